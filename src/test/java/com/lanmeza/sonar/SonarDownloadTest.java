@@ -1,0 +1,182 @@
+package com.lanmeza.sonar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class SonarDownloadTest {
+
+    private static final byte[] ASSET = "sonar asset bytes".getBytes();
+
+    private UnityPlayerActivity activity;
+    private SonarDownload plugin;
+    private HttpServer server;
+    private File root;
+
+    @Before
+    public void setUp() throws IOException {
+        // As Unity does: the plug-in is created with the game's current activity.
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        plugin = new SonarDownload(activity);
+        root = activity.getExternalFilesDir(null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/asset.bin", exchange -> {
+            exchange.sendResponseHeaders(200, ASSET.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(ASSET);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void writeReference(String name, String contents) throws IOException {
+        try (FileOutputStream out = activity.openFileOutput(name + ".dl.txt", Context.MODE_PRIVATE)) {
+            out.write(contents.getBytes());
+        }
+    }
+
+    private File underDownload(String name) throws IOException {
+        File file = new File(root, "Download/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ASSET);
+        return file;
+    }
+
+    @Test
+    public void initPluginStarts() {
+        assertTrue(plugin.InitPlugin());
+    }
+
+    @Test
+    public void checkPermissionFollowsTheWritePermission() {
+        assertFalse(plugin.CheckPermission());
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(plugin.CheckPermission());
+    }
+
+    @Test
+    public void isNetworkAvailableNeedsAnActiveNetwork() {
+        assertTrue(plugin.IsNetworkAvailable());
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertFalse(plugin.IsNetworkAvailable());
+    }
+
+    @Test
+    public void isWifiConnectedNeedsTheAdapterOnAndAssociated() {
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        assertFalse(plugin.IsWifiConnected());
+        WifiInfo associated = ShadowWifiInfo.newInstance();
+        shadowOf(associated).setNetworkId(3);
+        shadowOf(wifi).setConnectionInfo(associated);
+        assertTrue(plugin.IsWifiConnected());
+        wifi.setWifiEnabled(false);
+        assertFalse(plugin.IsWifiConnected());
+    }
+
+    @Test
+    public void isExternalStorageWritableOnlyWhenMounted() {
+        assertFalse(plugin.IsExternalStorageWritable());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertFalse(plugin.IsExternalStorageWritable());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(plugin.IsExternalStorageWritable());
+    }
+
+    @Test
+    public void spaceKeepsAFiftyMegabyteMargin() {
+        long free = plugin.GetFreeSpace();
+        assertTrue(free > 0);
+        assertTrue(Long.parseLong(plugin.GetUsableSpace()) > 0);
+        // 10 MB of slack either way, since other processes change the free space between calls.
+        assertTrue(plugin.IsSpaceAvailable(free - 60_000_000L));
+        assertFalse(plugin.IsSpaceAvailable(free - 40_000_000L));
+    }
+
+    @Test
+    public void getFileSizeReadsContentLengthAndIsZeroWhenUnreachable() {
+        assertEquals(ASSET.length, plugin.GetFileSize(url("/asset.bin")));
+        server.stop(0);
+        assertEquals(0, plugin.GetFileSize(url("/asset.bin")));
+    }
+
+    @Test
+    public void getDownloadIdReadsTheStoredIdAndDropsUnparsableContent() throws IOException {
+        assertEquals(0, plugin.GetDownloadId("asset.bin"));
+        writeReference("asset.bin", "42");
+        assertEquals(42, plugin.GetDownloadId("asset.bin"));
+        writeReference("asset.bin", "not an id");
+        assertEquals(0, plugin.GetDownloadId("asset.bin"));
+        assertFalse(new File(activity.getFilesDir(), "asset.bin.dl.txt").exists());
+    }
+
+    @Test
+    public void isLoadingUnderDownloadAndIsFileExistsAtTheRoot() throws IOException {
+        File loading = underDownload("asset.bin");
+        assertTrue(plugin.IsLoading("asset.bin"));
+        assertFalse(plugin.IsFileExists("asset.bin"));
+        assertTrue(loading.renameTo(new File(root, "asset.bin")));
+        assertFalse(plugin.IsLoading("asset.bin"));
+        assertTrue(plugin.IsFileExists("asset.bin"));
+    }
+
+    @Test
+    public void showToastShowsItsText() {
+        plugin.ShowToast();
+        assertEquals("Toast Working", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showNotificationPostsIdOneWithItsTextAndIcon() {
+        plugin.ShowNotification();
+        Notification posted = shadowOf((NotificationManager)
+                activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("My notification", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Download Started", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.drawable.ic_stat_name, posted.getSmallIcon().getResId());
+    }
+}
