@@ -165,6 +165,53 @@ public class SonarDownloadTest {
     }
 
     @Test
+    public void startDownloadFetchesMovesTheFileAndStoresTheId() throws IOException {
+        long id = plugin.StartDownload(url("/asset.bin"), "asset.bin");
+        assertTrue(id > 0);
+        assertArrayEquals(ASSET, Files.readAllBytes(new File(root, "asset.bin").toPath()));
+        assertEquals(id, plugin.GetDownloadId("asset.bin"));
+        assertEquals(100, plugin.GetDownloadProgress(id, "asset.bin"));
+    }
+
+    @Test
+    public void startDownloadAgainRestartsOrFinishesByTheFileUnderDownload() {
+        long first = plugin.StartDownload(url("/asset.bin"), "asset.bin");
+        // The finished file was moved to the root, so none lies under Download/: enqueued anew.
+        assertEquals(first + 1, plugin.StartDownload(url("/asset.bin"), "asset.bin"));
+        assertTrue(new File(root, "asset.bin").renameTo(new File(root, "Download/asset.bin")));
+        assertEquals(0, plugin.StartDownload(url("/asset.bin"), "asset.bin"));
+        assertTrue(plugin.IsFileExists("asset.bin"));
+        assertEquals(0, plugin.GetDownloadId("asset.bin"));
+    }
+
+    @Test
+    public void failedDownloadStaysInProgressWithoutAFile() {
+        server.stop(0);
+        long id = plugin.StartDownload(url("/asset.bin"), "asset.bin");
+        assertEquals(0, plugin.GetDownloadProgress(id, "asset.bin"));
+        assertFalse(plugin.IsFileExists("asset.bin"));
+        assertFalse(plugin.IsLoading("asset.bin"));
+        assertEquals(0, plugin.StartDownload(url("/asset.bin"), "asset.bin"));
+    }
+
+    @Test
+    public void checkDownloadReturnsTheStoredId() {
+        long id = plugin.StartDownload(url("/asset.bin"), "asset.bin");
+        assertEquals(id, plugin.CheckDownload("asset.bin"));
+    }
+
+    @Test
+    public void checkDownloadDropsUnparsableReferencesAndMovesAFinishedFile() throws IOException {
+        writeReference("asset.bin", "not an id");
+        plugin.CheckDownload("asset.bin");
+        assertFalse(new File(activity.getFilesDir(), "asset.bin.dl.txt").exists());
+        underDownload("asset.bin");
+        plugin.CheckDownload("asset.bin");
+        assertTrue(plugin.IsFileExists("asset.bin"));
+        assertFalse(plugin.IsLoading("asset.bin"));
+    }
+
+    @Test
     public void showToastShowsItsText() {
         plugin.ShowToast();
         assertEquals("Toast Working", ShadowToast.getTextOfLatestToast());
