@@ -31,15 +31,16 @@ public class UnityHostExample {
     public void run() throws IllegalAccessException {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         SonarDownload plugin = new SonarDownload(activity);
-        for (String call : System.getProperty("calls", "").split(";")) {
-            String[] words = call.trim().split("\\s+");
+        for (String entry : System.getProperty("calls", "").split(";")) {
+            String call = entry.trim();
+            String[] words = call.split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
             }
             String[] args = Arrays.copyOfRange(words, 1, words.length);
             Method method = find(words[0], args.length);
             if (method == null) {
-                System.out.println(call.trim() + " -> no such method");
+                System.out.println(call + " -> no such method");
                 continue;
             }
             Object[] values = new Object[args.length];
@@ -48,10 +49,10 @@ public class UnityHostExample {
             }
             try {
                 Object result = method.invoke(plugin, values);
-                System.out.println(call.trim() + " -> "
+                System.out.println(call + " -> "
                         + (method.getReturnType() == void.class ? shown(activity) : result));
             } catch (InvocationTargetException e) {
-                System.out.println(call.trim() + " -> threw " + e.getCause());
+                System.out.println(call + " -> threw " + e.getCause());
             }
         }
     }

@@ -45,7 +45,6 @@ public class DownloadServiceStandIn {
                 reason = connection.getResponseCode();
                 throw new IOException("HTTP " + reason);
             }
-            download.setTotalSize(connection.getContentLengthLong());
             file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream()) {
                 download.setBytesSoFar(Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING));
