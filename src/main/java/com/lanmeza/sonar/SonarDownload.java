@@ -311,8 +311,9 @@ public class SonarDownload extends UnityPlayerActivity {
 
             if (isDownloading) {
                 // DownloadManager returns a Uri only for a download that completed successfully,
-                // so null here leaves the state as "in progress". A non-null Uri with no file
-                // under Download/ drops the reference and falls through to a fresh enqueue.
+                // so null here leaves the state as "in progress" unless the download failed or is
+                // gone. A failed or gone download, or a non-null Uri with no file under Download/,
+                // falls through to a fresh enqueue.
                 downloadedFileUri = downloadManager.getUriForDownloadedFile(id);
                 Log.i("SonarDownload", "Get downloaded file Uri: " + downloadedFileUri);
 
@@ -337,6 +338,10 @@ public class SonarDownload extends UnityPlayerActivity {
                         Log.i("SonarDownload", "Delete reference file: " + REF_FILE);
                         mContext.deleteFile(REF_FILE);
                     }
+                } else {
+                    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+                    isDownloading = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED;
+                    cursor.close();
                 }
             }
         }
@@ -424,7 +429,7 @@ public class SonarDownload extends UnityPlayerActivity {
             Log.i("SonarDownload", "FileSize: " + file_size);
 
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.i("SonarDownload", "GetFileSize IOException");
             Log.i("SonarDownload", "FileSize: " + file_size);
 
@@ -471,6 +476,7 @@ public class SonarDownload extends UnityPlayerActivity {
         else {
             downloadReady = false;
         }
+        cursor.close();
 
         return downloadReady;
 
@@ -488,9 +494,13 @@ public class SonarDownload extends UnityPlayerActivity {
             q.setFilterById(downloadId);
 
             Cursor cursor = downloadManager.query(q);
-            cursor.moveToFirst();
-            int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            // A download that was cancelled or removed has no row; the last percentage stands.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return dl_Progress;
+            }
+            long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
             // On success the finished file is moved from Download/ to the root of the external
             // files dir and both flags flip, so later calls return the cached dl_Progress without

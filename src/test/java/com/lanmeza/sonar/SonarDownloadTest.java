@@ -60,6 +60,13 @@ public class SonarDownloadTest {
                 body.write(ASSET);
             }
         });
+        // Chunked reply: no content-length header.
+        server.createContext("/chunked.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(ASSET);
+            }
+        });
         server.start();
     }
 
@@ -138,8 +145,9 @@ public class SonarDownloadTest {
     }
 
     @Test
-    public void getFileSizeReadsContentLengthAndIsZeroWhenUnreachable() {
+    public void getFileSizeReadsContentLengthAndIsZeroWithoutOneOrWhenUnreachable() {
         assertEquals(ASSET.length, plugin.GetFileSize(url("/asset.bin")));
+        assertEquals(0, plugin.GetFileSize(url("/chunked.bin")));
         server.stop(0);
         assertEquals(0, plugin.GetFileSize(url("/asset.bin")));
     }
@@ -185,19 +193,22 @@ public class SonarDownloadTest {
     }
 
     @Test
-    public void failedDownloadStaysInProgressWithoutAFile() {
+    public void failedDownloadLeavesNoFileAndIsEnqueuedAgain() {
         server.stop(0);
         long id = plugin.StartDownload(url("/asset.bin"), "asset.bin");
         assertEquals(0, plugin.GetDownloadProgress(id, "asset.bin"));
         assertFalse(plugin.IsFileExists("asset.bin"));
         assertFalse(plugin.IsLoading("asset.bin"));
-        assertEquals(0, plugin.StartDownload(url("/asset.bin"), "asset.bin"));
+        assertEquals(id + 1, plugin.StartDownload(url("/asset.bin"), "asset.bin"));
     }
 
     @Test
-    public void checkDownloadReturnsTheStoredId() {
+    public void checkDownloadReturnsTheStoredIdEvenOfARemovedDownload() throws IOException {
         long id = plugin.StartDownload(url("/asset.bin"), "asset.bin");
         assertEquals(id, plugin.CheckDownload("asset.bin"));
+        // An id the download service no longer knows, as after the user cancelled it.
+        writeReference("asset.bin", "99");
+        assertEquals(99, plugin.CheckDownload("asset.bin"));
     }
 
     @Test
