@@ -523,8 +523,8 @@ public class SonarDownload extends UnityPlayerActivity {
                 Log.i("SonarDownload", StatusMessage(cursor));
             }
 
-            // The 100L factor widens the product to long before dividing, so large byte counts do
-            // not overflow int; 30,000,000 of 120,000,000 bytes gives 3,000,000,000 / 120,000,000
+            // The byte counts are read as long, so the product does not overflow int before
+            // dividing; 30,000,000 of 120,000,000 bytes gives 3,000,000,000 / 120,000,000
             // = 25.
             dl_Progress = (int)((bytes_downloaded * 100l) / bytes_total);
             cursor.close();
