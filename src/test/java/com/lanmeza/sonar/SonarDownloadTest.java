@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -54,20 +55,17 @@ public class SonarDownloadTest {
         plugin = new SonarDownload(activity);
         root = activity.getExternalFilesDir(null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/asset.bin", exchange -> {
-            exchange.sendResponseHeaders(200, ASSET.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(ASSET);
-            }
-        });
-        // Chunked reply: no content-length header.
-        server.createContext("/chunked.bin", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(ASSET);
-            }
-        });
+        server.createContext("/asset.bin", exchange -> sendAsset(exchange, ASSET.length));
+        // Length 0 makes a chunked reply, with no content-length header.
+        server.createContext("/chunked.bin", exchange -> sendAsset(exchange, 0));
         server.start();
+    }
+
+    private static void sendAsset(HttpExchange exchange, long length) throws IOException {
+        exchange.sendResponseHeaders(200, length);
+        try (OutputStream body = exchange.getResponseBody()) {
+            body.write(ASSET);
+        }
     }
 
     @After
