@@ -112,7 +112,7 @@ public class SonarDownload extends UnityPlayerActivity {
         boolean isPermitted = true;
 
         // Below API 23 permissions are granted at install time, so the method reports true there.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int hasWriteExternalStoragePReq = mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Log.i("SonarDownload", "External Write: " + hasWriteExternalStoragePReq);
 
@@ -208,7 +208,7 @@ public class SonarDownload extends UnityPlayerActivity {
     public long CheckDownload(String dl_Filename) {
 
         // Download Setup
-        downloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         File externalFilesDirectory = mContext.getExternalFilesDir(null);
 
         final String REF_FILE = dl_Filename + ".dl.txt";
@@ -283,7 +283,7 @@ public class SonarDownload extends UnityPlayerActivity {
 
         // Download Setup
         Log.i("SonarDownload", "Initialize Download Manager");
-        downloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri downloadUri = Uri.parse(downloadUrl);
         downloadedFileUri = null;
         File externalFilesDirectory = mContext.getExternalFilesDir(null);
@@ -383,7 +383,7 @@ public class SonarDownload extends UnityPlayerActivity {
                 // this class point at.
                 request.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, dl_Filename);
 
-                downloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+                downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadReference = downloadManager.enqueue(request);
 
                 Log.i("SonarDownload", "Download started with ID: " + downloadReference);
