@@ -418,9 +418,7 @@ public class SonarDownload extends UnityPlayerActivity {
 
             URL uri = new URL(url);
 
-            URLConnection urlObj = null;
-
-            urlObj = uri.openConnection();
+            URLConnection urlObj = uri.openConnection();
 
             urlObj.connect();
 
@@ -440,8 +438,8 @@ public class SonarDownload extends UnityPlayerActivity {
 
     // Get the usable space in the external files directory
     public String GetUsableSpace(){
-        long freeSpace = new File(mContext.getExternalFilesDir(null).toString()).getUsableSpace();
-        long totalSpace = new File(mContext.getExternalFilesDir(null).toString()).getTotalSpace();
+        long freeSpace = mContext.getExternalFilesDir(null).getUsableSpace();
+        long totalSpace = mContext.getExternalFilesDir(null).getTotalSpace();
 
         Log.i("SonarDownload", "Usable Space: " + Long.toString(freeSpace));
         Log.i("SonarDownload", "Total Space: " + Long.toString(totalSpace));
@@ -451,7 +449,7 @@ public class SonarDownload extends UnityPlayerActivity {
 
     // Get the free space in the external files directory
     public long GetFreeSpace(){
-        long freeSpace = new File(mContext.getExternalFilesDir(null).toString()).getFreeSpace();
+        long freeSpace = mContext.getExternalFilesDir(null).getFreeSpace();
 
         Log.i("SonarDownload", "Free Space: " + Long.toString(freeSpace));
 
@@ -487,7 +485,7 @@ public class SonarDownload extends UnityPlayerActivity {
 
         // When no download is active the last computed percentage is returned unchanged, or 0 if
         // none was ever computed.
-        if(isDownloading == true){
+        if(isDownloading){
 
 
             DownloadManager.Query q = new DownloadManager.Query();
@@ -586,7 +584,7 @@ public class SonarDownload extends UnityPlayerActivity {
             FileInputStream fIn = mContext.openFileInput(fileName);
             DataInputStream myInput = new DataInputStream(fIn);
 
-            String aDataRow = "";
+            String aDataRow;
             while ((aDataRow = myInput.readLine()) != null) {
                 datax.append(aDataRow);
             }
@@ -613,9 +611,8 @@ public class SonarDownload extends UnityPlayerActivity {
                         .setContentTitle("My notification")
                         .setContentText("Download Started");
 
-        // 001 is an octal literal equal to 1; reusing the same id replaces the previous
-        // notification instead of stacking a new one.
-        int mNotificationId = 001;
+        // Reusing the same id replaces the previous notification instead of stacking a new one.
+        int mNotificationId = 1;
         NotificationManager mNotifyMgr = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
     }
