@@ -113,10 +113,10 @@ public class SonarDownload extends UnityPlayerActivity {
 
         // Below API 23 permissions are granted at install time, so the method reports true there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            int hasWriteExternalStoragePReq = mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            Log.i("SonarDownload", "External Write: " + hasWriteExternalStoragePReq);
+            int writePermissionResult = mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Log.i("SonarDownload", "External Write: " + writePermissionResult);
 
-            isPermitted = hasWriteExternalStoragePReq == PackageManager.PERMISSION_GRANTED;
+            isPermitted = writePermissionResult == PackageManager.PERMISSION_GRANTED;
 
         }
         else{
@@ -416,13 +416,13 @@ public class SonarDownload extends UnityPlayerActivity {
         long file_size = 0;
         try {
 
-            URL uri = new URL(url);
+            URL fileUrl = new URL(url);
 
-            URLConnection urlObj = uri.openConnection();
+            URLConnection connection = fileUrl.openConnection();
 
-            urlObj.connect();
+            connection.connect();
 
-            file_size = Long.parseLong(urlObj.getHeaderField("content-length"));
+            file_size = Long.parseLong(connection.getHeaderField("content-length"));
 
             Log.i("SonarDownload", "FileSize: " + file_size);
 
@@ -579,20 +579,20 @@ public class SonarDownload extends UnityPlayerActivity {
 
     // Read From File
     private String ReadFromFile(String fileName) {
-        StringBuffer datax = new StringBuffer();
+        StringBuffer data = new StringBuffer();
         try {
             FileInputStream fIn = mContext.openFileInput(fileName);
             DataInputStream myInput = new DataInputStream(fIn);
 
             String aDataRow;
             while ((aDataRow = myInput.readLine()) != null) {
-                datax.append(aDataRow);
+                data.append(aDataRow);
             }
             myInput.close();
             fIn.close();
         } catch (Exception e) {
         }
-        return datax.toString();
+        return data.toString();
     }
 
     public void ShowToast() {
